@@ -3,13 +3,13 @@ package hopping;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class hopping_2 extends MIDlet {
+public class HoppingMIDlet extends MIDlet {
 
   public Display display;
   public static HoppingCanvas screen;
 
   // Create the game canvas and get the display.
-  public hopping_2() {
+  public HoppingMIDlet() {
     screen = new HoppingCanvas(this);
     display = Display.getDisplay(this);
   }
