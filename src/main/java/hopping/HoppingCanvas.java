@@ -997,6 +997,14 @@ public final class HoppingCanvas extends Canvas implements Runnable
 								catch (Exception exception)
 								{
 								}
+							if (pendingSe != 0 && !muted)
+								try
+								{
+									players[pendingSe].start();
+								}
+								catch (Exception exception)
+								{
+								}
 							currentSe = pendingSe;
 							pendingSe = 127;
 						}
