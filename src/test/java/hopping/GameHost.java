@@ -103,6 +103,11 @@ public abstract class GameHost
 		for (int i = 0; i < lefts; i++)
 			press(LEFT);
 		press(FIRE);
+		playFromIntro();
+	}
+
+	static void playFromIntro()
+	{
 		waitFor("intro", () -> get("state") == 6);
 		press(FIRE);
 		waitFor("play", () -> get("state") == 2 && get("needsInit") == 0);

@@ -51,8 +51,7 @@ public class PlayTest extends GameHost
 	public void t2_threeMissesEndTheGameAndRankTheScore() throws Exception
 	{
 		int score = get("score");
-		press(FIRE);
-		waitFor("play", () -> get("state") == 2 && get("needsInit") == 0);
+		playFromIntro();
 		for (int lives = 2; lives >= 0; lives--)
 		{
 			hops("D");

@@ -68,8 +68,7 @@ public class ProgressTest extends GameHost
 	@Test
 	public void t3_stage29TilesAct()
 	{
-		press(FIRE);
-		waitFor("play", () -> get("state") == 2 && get("needsInit") == 0);
+		playFromIntro();
 		hops("U");
 		waitFor("hidden pad is water", () -> get("state") == 3 && get("missed") == 1);
 		press(FIRE);
@@ -99,9 +98,7 @@ public class ProgressTest extends GameHost
 	public void t4_clearingStage30ShowsTheEndingAndRanksTheScore()
 	{
 		press(FIRE);
-		waitFor("intro", () -> get("state") == 6);
-		press(FIRE);
-		waitFor("play", () -> get("state") == 2 && get("needsInit") == 0);
+		playFromIntro();
 		assertEquals(29, get("stage"));
 		hops("DULRDRLLLUDR");
 		waitFor("result", () -> get("state") == 3 && get("pct") == 0);
