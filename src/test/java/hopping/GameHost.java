@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -41,6 +43,11 @@ public abstract class GameHost
 	{
 		Object value = field(name);
 		return value instanceof Boolean ? ((Boolean)value ? 1 : 0) : (Integer)value;
+	}
+
+	static Player player(int n)
+	{
+		return ((Player[])field("players"))[n];
 	}
 
 	static int tile(int x, int y)

@@ -85,7 +85,7 @@ public class PlayTest extends GameHost
 		game.hideNotify();
 		assertEquals("hidden play pauses", 1, get("paused"));
 		game.showNotify();
-		waitFor("music again", () -> ((Player[])field("players"))[2].getState() == Player.STARTED);
+		waitFor("music again", () -> player(2).getState() == Player.STARTED);
 		press(SOFT2);
 		waitFor("game over", () -> get("state") == 4);
 		press(FIRE);

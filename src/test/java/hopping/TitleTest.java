@@ -14,11 +14,6 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends GameHost
 {
-	static Player player(int n)
-	{
-		return ((Player[])field("players"))[n];
-	}
-
 	@Test
 	public void t1_startLoadsThenShowsTitleWithMusic()
 	{
