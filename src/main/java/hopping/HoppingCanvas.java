@@ -258,7 +258,8 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					heiScore = 0;
 					maxStage = 0;
 				}
-				_recStore.closeRecordStore();
+				if (_recStore != null)
+					_recStore.closeRecordStore();
 
 				RecordStore _scoreDB = null;
 				try
@@ -276,7 +277,8 @@ public final class HoppingCanvas extends Canvas implements Runnable
 				{
 					e.printStackTrace();
 				}
-				_scoreDB.closeRecordStore();
+				if (_scoreDB != null)
+					_scoreDB.closeRecordStore();
 
 			}
 			catch (Exception exception1)

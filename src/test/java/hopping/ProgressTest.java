@@ -34,15 +34,23 @@ public class ProgressTest extends GameHost
 		db.closeRecordStore();
 	}
 
-	@Test
-	public void t1_newStartReadsSavedProgress() throws Exception
+	/** Ends the running game and starts a new one, which reads the stores. */
+	static void restart()
 	{
-		write("save", ints(4321), ints(29));
-		write("score", ints(99999, 1, 0, 0, 0));
 		game.stopped = true;
 		new HoppingMIDlet().startApp();
 		game = HoppingMIDlet.screen;
 		waitFor("title", () -> get("state") == 1);
+	}
+
+	@Test
+	public void t1_newStartReadsSavedProgress() throws Exception
+	{
+		write("score", ints(99999, 1, 0, 0, 0));
+		restart();
+		assertArrayEquals("ranking read with no save store", new int[] {99999, 1, 0, 0, 0, 0}, (int[])field("ranking"));
+		write("save", ints(4321), ints(29));
+		restart();
 		assertEquals(4321, get("heiScore"));
 		assertEquals(29, get("maxStage"));
 		assertArrayEquals(new int[] {99999, 1, 0, 0, 0, 0}, (int[])field("ranking"));
