@@ -29,7 +29,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 	private int pendingSe; //次の効果音 (127 = なし)
 	private int pendingBgm; //次のBGM (127 = なし)
 	private int frameCount; //フレームカウンタ
-	private int heiScore; //ハイスコア
+	private int hiScore; //ハイスコア
 	private int score; //スコア
 	private int stage; //ステージ番号
 	private int cx, cy; //マップ上のX座標, Y座標
@@ -246,7 +246,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					ByteArrayInputStream bytearrayinputstream1 = new ByteArrayInputStream(_recStore.getRecord(2));
 					DataInputStream datainputstream1 = new DataInputStream(bytearrayinputstream1);
 
-					heiScore = _datIn.readInt();
+					hiScore = _datIn.readInt();
 					maxStage = datainputstream1.readInt() & 0xff;
 					_datIn.close();
 					datainputstream1.close();
@@ -255,7 +255,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 				}
 				catch (Exception exception2)
 				{
-					heiScore = 0;
+					hiScore = 0;
 					maxStage = 0;
 				}
 				if (_recStore != null)
@@ -1083,14 +1083,14 @@ public final class HoppingCanvas extends Canvas implements Runnable
 
 		if (!demoMode)
 		{
-			if (score > heiScore)
+			if (score > hiScore)
 			{
-				heiScore = score;
+				hiScore = score;
 				try
 				{
 					ByteArrayOutputStream bOS1 = new ByteArrayOutputStream();
 					DataOutputStream dOS1 = new DataOutputStream(bOS1);
-					dOS1.writeInt(heiScore);
+					dOS1.writeInt(hiScore);
 					try
 					{
 						db.setRecord(1, bOS1.toByteArray(), 0, bOS1.toByteArray().length);
@@ -1599,37 +1599,37 @@ public final class HoppingCanvas extends Canvas implements Runnable
 		drawSprite(34, 32, 133);
 		drawSprite(32, 44, 133);
 		int i1 = 40;
-		if (heiScore / 1000000 != 0)
+		if (hiScore / 1000000 != 0)
 		{
-			drawSprite(2 + (heiScore / 1000000) % 10, 70, 133);
+			drawSprite(2 + (hiScore / 1000000) % 10, 70, 133);
 			i1 += 5;
 		}
-		if (heiScore / 100000 != 0)
+		if (hiScore / 100000 != 0)
 		{
-			drawSprite(2 + (heiScore / 100000) % 10, i1 + 30, 133);
+			drawSprite(2 + (hiScore / 100000) % 10, i1 + 30, 133);
 			i1 += 5;
 		}
-		if (heiScore / 10000 != 0)
+		if (hiScore / 10000 != 0)
 		{
-			drawSprite(2 + (heiScore / 10000) % 10, i1 + 30, 133);
+			drawSprite(2 + (hiScore / 10000) % 10, i1 + 30, 133);
 			i1 += 5;
 		}
-		if (heiScore / 1000 != 0)
+		if (hiScore / 1000 != 0)
 		{
-			drawSprite(2 + (heiScore / 1000) % 10, i1 + 30, 133);
+			drawSprite(2 + (hiScore / 1000) % 10, i1 + 30, 133);
 			i1 += 5;
 		}
-		if (heiScore / 100 != 0)
+		if (hiScore / 100 != 0)
 		{
-			drawSprite(2 + (heiScore / 100) % 10, i1 + 30, 133);
+			drawSprite(2 + (hiScore / 100) % 10, i1 + 30, 133);
 			i1 += 5;
 		}
-		if (heiScore / 10 != 0)
+		if (hiScore / 10 != 0)
 		{
-			drawSprite(2 + (heiScore / 10) % 10, i1 + 30, 133);
+			drawSprite(2 + (hiScore / 10) % 10, i1 + 30, 133);
 			i1 += 5;
 		}
-		drawSprite(2 + heiScore % 10, i1 + 30, 133);
+		drawSprite(2 + hiScore % 10, i1 + 30, 133);
 	}
 
 	private void saveHighScores()

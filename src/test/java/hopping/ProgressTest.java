@@ -51,7 +51,7 @@ public class ProgressTest extends GameHost
 		assertArrayEquals("ranking read with no save store", new int[] {99999, 1, 0, 0, 0, 0}, (int[])field("ranking"));
 		write("save", ints(4321), ints(29));
 		restart();
-		assertEquals(4321, get("heiScore"));
+		assertEquals(4321, get("hiScore"));
 		assertEquals(29, get("maxStage"));
 		assertArrayEquals(new int[] {99999, 1, 0, 0, 0, 0}, (int[])field("ranking"));
 	}
