@@ -217,68 +217,68 @@ public final class HoppingCanvas extends Canvas implements Runnable
 
 			try
 			{
-				DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/hopping.scr"));
+				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/hopping.scr"));
 				for (counter = 0; counter < 72; counter++)
-					scrHeader[counter] = datainputstream.read() << 8 | datainputstream.read();
+					scrHeader[counter] = in.read() << 8 | in.read();
 
 				//ステージ情報: 開始位置, 向き, 制限時間, 基準回数
 				for (counter = 0; counter < 30; counter++)
 				{
-					int _real = datainputstream.read();
-					stageInfo[counter * 5 + 0] = (byte)(_real >> 4 & 0xf);
-					stageInfo[counter * 5 + 1] = (byte)(_real & 0xf);
-					stageInfo[counter * 5 + 3] = (byte)datainputstream.read();
-					_real = datainputstream.read();
-					stageInfo[counter * 5 + 4] = (byte)(_real & 0x3f);
-					stageInfo[counter * 5 + 2] = (byte)(_real >> 6 & 3);
+					int packed = in.read();
+					stageInfo[counter * 5 + 0] = (byte)(packed >> 4 & 0xf);
+					stageInfo[counter * 5 + 1] = (byte)(packed & 0xf);
+					stageInfo[counter * 5 + 3] = (byte)in.read();
+					packed = in.read();
+					stageInfo[counter * 5 + 4] = (byte)(packed & 0x3f);
+					stageInfo[counter * 5 + 2] = (byte)(packed >> 6 & 3);
 				}
 
 				for (counter = 0; counter < 1470; counter++)
-					mapData[counter] = datainputstream.read() & 0xff;
+					mapData[counter] = in.read() & 0xff;
 
-				datainputstream.close();
-				RecordStore _recStore = null;
+				in.close();
+				RecordStore saveStore = null;
 				try
 				{
-					_recStore = RecordStore.openRecordStore("save", false);
-					ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(_recStore.getRecord(1));
-					DataInputStream _datIn = new DataInputStream(bytearrayinputstream);
-					ByteArrayInputStream bytearrayinputstream1 = new ByteArrayInputStream(_recStore.getRecord(2));
-					DataInputStream datainputstream1 = new DataInputStream(bytearrayinputstream1);
+					saveStore = RecordStore.openRecordStore("save", false);
+					ByteArrayInputStream hiScoreBytes = new ByteArrayInputStream(saveStore.getRecord(1));
+					DataInputStream hiScoreIn = new DataInputStream(hiScoreBytes);
+					ByteArrayInputStream stageBytes = new ByteArrayInputStream(saveStore.getRecord(2));
+					DataInputStream stageIn = new DataInputStream(stageBytes);
 
-					hiScore = _datIn.readInt();
-					maxStage = datainputstream1.readInt() & 0xff;
-					_datIn.close();
-					datainputstream1.close();
-					bytearrayinputstream.close();
-					bytearrayinputstream1.close();
+					hiScore = hiScoreIn.readInt();
+					maxStage = stageIn.readInt() & 0xff;
+					hiScoreIn.close();
+					stageIn.close();
+					hiScoreBytes.close();
+					stageBytes.close();
 				}
 				catch (Exception exception2)
 				{
 					hiScore = 0;
 					maxStage = 0;
 				}
-				if (_recStore != null)
-					_recStore.closeRecordStore();
+				if (saveStore != null)
+					saveStore.closeRecordStore();
 
-				RecordStore _scoreDB = null;
+				RecordStore scoreStore = null;
 				try
 				{
-					_scoreDB = RecordStore.openRecordStore("score", false);
-					ByteArrayInputStream bytearray_2 = new ByteArrayInputStream(_scoreDB.getRecord(1));
-					DataInputStream data_2 = new DataInputStream(bytearray_2);
+					scoreStore = RecordStore.openRecordStore("score", false);
+					ByteArrayInputStream rankingBytes = new ByteArrayInputStream(scoreStore.getRecord(1));
+					DataInputStream rankingIn = new DataInputStream(rankingBytes);
 					for (byte b1 = 0; b1 < 5; b1++) {
-						ranking[b1] = data_2.readInt();
+						ranking[b1] = rankingIn.readInt();
 					}
-					data_2.close();
-					bytearray_2.close();
+					rankingIn.close();
+					rankingBytes.close();
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 				}
-				if (_scoreDB != null)
-					_scoreDB.closeRecordStore();
+				if (scoreStore != null)
+					scoreStore.closeRecordStore();
 
 			}
 			catch (Exception exception1)
@@ -1088,19 +1088,19 @@ public final class HoppingCanvas extends Canvas implements Runnable
 				hiScore = score;
 				try
 				{
-					ByteArrayOutputStream bOS1 = new ByteArrayOutputStream();
-					DataOutputStream dOS1 = new DataOutputStream(bOS1);
-					dOS1.writeInt(hiScore);
+					ByteArrayOutputStream hiScoreBytes = new ByteArrayOutputStream();
+					DataOutputStream hiScoreOut = new DataOutputStream(hiScoreBytes);
+					hiScoreOut.writeInt(hiScore);
 					try
 					{
-						db.setRecord(1, bOS1.toByteArray(), 0, bOS1.toByteArray().length);
+						db.setRecord(1, hiScoreBytes.toByteArray(), 0, hiScoreBytes.toByteArray().length);
 					}
 					catch (Exception exception)
 					{
-						db.addRecord(bOS1.toByteArray(), 0, bOS1.toByteArray().length);
+						db.addRecord(hiScoreBytes.toByteArray(), 0, hiScoreBytes.toByteArray().length);
 					}
-					bOS1.close();
-					dOS1.close();
+					hiScoreBytes.close();
+					hiScoreOut.close();
 				}
 				catch (Exception exception) {
 				}
@@ -1112,16 +1112,16 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					maxStage = 29;
 				try
 				{
-					ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
-					DataOutputStream DataOS1 = new DataOutputStream(bytearrayoutputstream1);
-					DataOS1.writeInt(maxStage);
+					ByteArrayOutputStream stageBytes = new ByteArrayOutputStream();
+					DataOutputStream stageOut = new DataOutputStream(stageBytes);
+					stageOut.writeInt(maxStage);
 					try
 					{
-						db.setRecord(2, bytearrayoutputstream1.toByteArray(), 0, bytearrayoutputstream1.toByteArray().length);
+						db.setRecord(2, stageBytes.toByteArray(), 0, stageBytes.toByteArray().length);
 
 					}
 					catch (Exception exception) {
-						db.addRecord(bytearrayoutputstream1.toByteArray(), 0, bytearrayoutputstream1.toByteArray().length);
+						db.addRecord(stageBytes.toByteArray(), 0, stageBytes.toByteArray().length);
 
 					}
 				}
@@ -1652,26 +1652,26 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					break;
 				}
 			}
-			ByteArrayOutputStream bOS2 = new ByteArrayOutputStream();
-			DataOutputStream dOS2 = new DataOutputStream(bOS2);
+			ByteArrayOutputStream rankingBytes = new ByteArrayOutputStream();
+			DataOutputStream rankingOut = new DataOutputStream(rankingBytes);
 			try
 			{
 				for (byte b3 = 0; b3 < 5; b3++)
 				{
-					dOS2.writeInt(ranking[b3]);
+					rankingOut.writeInt(ranking[b3]);
 				}
 
 				RecordStore db = RecordStore.openRecordStore("score", true);
 				try
 				{
-					db.setRecord(1, bOS2.toByteArray(), 0,
-							bOS2.toByteArray().length);
+					db.setRecord(1, rankingBytes.toByteArray(), 0,
+							rankingBytes.toByteArray().length);
 				}
 				catch (Exception exception1)
 				{
 					exception1.printStackTrace();
-					db.addRecord(bOS2.toByteArray(), 0,
-							bOS2.toByteArray().length);
+					db.addRecord(rankingBytes.toByteArray(), 0,
+							rankingBytes.toByteArray().length);
 				}
 			}
 			catch (Exception exception)
