@@ -112,7 +112,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 
 		try
 		{
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 			g1 = buffer.getGraphics();
 			g1.setFont(font);
@@ -1399,19 +1399,19 @@ public final class HoppingCanvas extends Canvas implements Runnable
 				keyState = 0x200000; //left
 				break;
 
-			case 35:
+			case KEY_POUND:
 				keyState = 0x400000;
 				break;
 
-			case 42:
+			case KEY_STAR:
 				keyState = 0x200000;
 				break;
 
-			case 48:
+			case KEY_NUM0:
 				keyState = 1;
 				break;
 
-			case 49:
+			case KEY_NUM1:
 				//サウンドのオン・オフ
 				try
 				{
@@ -1466,35 +1466,35 @@ public final class HoppingCanvas extends Canvas implements Runnable
 				keyState = 2;
 				break;
 
-			case 50:
+			case KEY_NUM2:
 				keyState = 4;
 				break;
 
-			case 51:
+			case KEY_NUM3:
 				keyState = 8;
 				break;
 
-			case 52:
+			case KEY_NUM4:
 				keyState = 0x10;
 				break;
 
-			case 53:
+			case KEY_NUM5:
 				keyState = 0x100000;
 				break;
 
-			case 54:
+			case KEY_NUM6:
 				keyState = 0x40;
 				break;
 
-			case 55:
+			case KEY_NUM7:
 				keyState = 0x80;
 				break;
 
-			case 56:
+			case KEY_NUM8:
 				keyState = 0x100;
 				break;
 
-			case 57:
+			case KEY_NUM9:
 				keyState = 0x200;
 				break;
 
@@ -1503,23 +1503,23 @@ public final class HoppingCanvas extends Canvas implements Runnable
 		}
 		switch (getGameAction(keyCode))
 		{
-			case 1:
+			case UP:
 				keyState = 4;
 				break;
 
-			case 2:
+			case LEFT:
 				keyState = 0x10;
 				break;
 
-			case 5:
+			case RIGHT:
 				keyState = 0x40;
 				break;
 
-			case 6:
+			case DOWN:
 				keyState = 0x100;
 				break;
 
-			case 8:
+			case FIRE:
 				keyState = 0x100000;
 				break;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -13,7 +14,8 @@ import org.microemu.app.Headless;
 /** Starts the game in MicroEmulator's headless host, as a player's host does, and drives it by key events. */
 public abstract class GameHost
 {
-	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT1 = -6, SOFT2 = -7, SOUND = 49;
+	static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+		FIRE = Canvas.KEY_NUM5, SOFT1 = -6, SOFT2 = -7, SOUND = Canvas.KEY_NUM1;
 
 	static HoppingCanvas game;
 
