@@ -315,8 +315,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 						{
 							try
 							{
-								images[counter + 2] = Image.createImage((new StringBuffer("/")).append(counter).append(".png")
-										.toString());
+								images[counter + 2] = Image.createImage("/" + counter + ".png");
 							}
 							catch (Exception exception3)
 							{
@@ -546,9 +545,8 @@ public final class HoppingCanvas extends Canvas implements Runnable
 							heldKeys = heldKeys - (heldKeys & key) + key;
 							if (idleCount == 1)
 							{
-								int keys = heldKeys;
 								//向いている方向へは2マス、それ以外と13番のマスからは1マス跳ぶ
-								if ((keys & 0x20004) != 0)
+								if ((heldKeys & 0x20004) != 0)
 								{
 									if (dir != 2 && map[cx][cy] != 13)
 									{
@@ -562,7 +560,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 									else
 										heldKeys = 0;
 								}
-								else if ((keys & 0x80100) != 0)
+								else if ((heldKeys & 0x80100) != 0)
 								{
 									if (dir != 0 && map[cx][cy] != 13)
 									{
@@ -576,7 +574,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 									else
 										heldKeys = 0;
 								}
-								else if ((keys & 0x10010) != 0)
+								else if ((heldKeys & 0x10010) != 0)
 								{
 									if (dir != 1 && map[cx][cy] != 13)
 									{
@@ -590,7 +588,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 									else
 										heldKeys = 0;
 								}
-								else if ((keys & 0x40040) != 0)
+								else if ((heldKeys & 0x40040) != 0)
 								{
 									if (dir != 3 && map[cx][cy] != 13)
 									{
@@ -1280,8 +1278,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 				case 47: // '/'
 				case 48: // '0'
 				case 49: // '1'
-					int j2 = (new int[]{62, 63, 64, 63})[frameCount & 3];
-					drawSprite(j2, k1, i2);
+					drawSprite(new int[]{62, 63, 64, 63}[frameCount & 3], k1, i2);
 					if (tile >= 40)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
@@ -1337,7 +1334,6 @@ public final class HoppingCanvas extends Canvas implements Runnable
 	//座標は2倍に拡大して描画する
 	private void drawSprite(int pno, int x, int y)
 	{
-		Image image2 = images[pno];
 		int k1 = 2 * x;
 		int i2 = 2 * y;
 		if (pno == 34)
@@ -1378,7 +1374,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 			default:
 				break;
 		}
-		g1.drawImage(image2, k1 - 2, i2, 20);
+		g1.drawImage(images[pno], k1 - 2, i2, 20);
 	}
 
 	public final void keyPressed(int keyCode)
