@@ -39,7 +39,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 	private int moveTimer; //ジャンプの残りフレーム
 	private int _dx, _dy; //アニメーションの動き
 	private int sx, sy; //スプライト座標
-	private int pct; //残り花の数
+	private int flowersLeft; //残り花の数
 	private int lives; //残りライフ
 	private int moves; //ジャンプ回数
 	private int parMoves; //ボーナスの基準回数
@@ -767,7 +767,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 						else
 							missed = true;
 						drawDisplay();
-						if (pct == 0)
+						if (flowersLeft == 0)
 						{
 							if (stage < 30)
 								stage++;
@@ -796,7 +796,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 							needsInit = false;
 						}
 						drawDisplay();
-						if (pct == 0)
+						if (flowersLeft == 0)
 						{
 							drawSprite(40, 29, 52);
 							drawSprite(37, 28, 71);
@@ -1052,17 +1052,17 @@ public final class HoppingCanvas extends Canvas implements Runnable
 	}
 
 	//0: 停止, 1-5: BGM, 6以上: 効果音
-	private void playSound(int _no)
+	private void playSound(int sound)
 	{
 		if (!muted)
 		{
 			soundRequestBusy = true;
-			if (_no == 0)
-				pendingSe = pendingBgm = _no;
-			else if (_no > 5)
-				pendingSe = _no;
+			if (sound == 0)
+				pendingSe = pendingBgm = sound;
+			else if (sound > 5)
+				pendingSe = sound;
 			else
-				pendingBgm = _no;
+				pendingBgm = sound;
 			soundRequestBusy = false;
 		}
 	}
@@ -1161,7 +1161,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 		drawSprite(((moves / 10) % 10 + 2), 106, 6);
 		drawSprite((moves % 10 + 2), 111, 6);
 		g1.translate(0, 76);
-		pct = 0; //描画しながら残り花の数を数える
+		flowersLeft = 0; //描画しながら残り花の数を数える
 
 		for (counter = 0; counter < 49; counter++)
 		{
@@ -1184,7 +1184,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1194,7 +1194,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1204,7 +1204,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1214,7 +1214,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1224,7 +1224,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1234,7 +1234,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1244,7 +1244,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1254,7 +1254,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 20)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 
@@ -1282,7 +1282,7 @@ public final class HoppingCanvas extends Canvas implements Runnable
 					if (tile >= 40)
 					{
 						drawSprite(45 + (frameCount & 3), k1 + 5, i2);
-						pct = pct + 1;
+						flowersLeft = flowersLeft + 1;
 					}
 					break;
 

@@ -37,7 +37,7 @@ public class PlayTest extends GameHost
 
 		hops("UL");
 		waitFor("result", () -> get("state") == 3);
-		assertEquals(0, get("pct"));
+		assertEquals(0, get("flowersLeft"));
 		assertEquals("bonus (par 5 - 3 hops) x 100 plus the time left", 200 + get("time"), get("score"));
 		waitFor("saved", () -> get("needsInit") == 0);
 		assertEquals(get("score"), record("save", 1));

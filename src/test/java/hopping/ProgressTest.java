@@ -99,7 +99,7 @@ public class ProgressTest extends GameHost
 		assertEquals("switch with a flower", 1, tile(5, 1));
 		assertEquals(10, tile(3, 1));
 		hops("LL");
-		waitFor("cleared", () -> get("state") == 3 && get("pct") == 0);
+		waitFor("cleared", () -> get("state") == 3 && get("flowersLeft") == 0);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class ProgressTest extends GameHost
 		playFromIntro();
 		assertEquals(29, get("stage"));
 		hops("DULRDRLLLUDR");
-		waitFor("result", () -> get("state") == 3 && get("pct") == 0);
+		waitFor("result", () -> get("state") == 3 && get("flowersLeft") == 0);
 		press(FIRE);
 		waitFor("ending", () -> get("state") == 5);
 		assertArrayEquals("ranked between the two saved scores", new int[] {99999, get("score"), 1, 0, 0}, Arrays.copyOf((int[])field("ranking"), 5));
