@@ -1327,54 +1327,54 @@ public final class HoppingCanvas extends Canvas implements Runnable
 		g1.translate(0, -76);
 	}
 
-	private void drawText(String s, int i1, int j1) {
-		g1.drawString(s, i1 << 1, j1 << 1, 17);
+	private void drawText(String s, int x, int y) {
+		g1.drawString(s, x << 1, y << 1, 17);
 	}
 
 	//座標は2倍に拡大して描画する
 	private void drawSprite(int pno, int x, int y)
 	{
-		int k1 = 2 * x;
-		int i2 = 2 * y;
+		int px = 2 * x;
+		int py = 2 * y;
 		if (pno == 34)
-			i2++;
+			py++;
 		switch (pno)
 		{
 			case 12: // '\f'
 			case 13: // '\r'
 			case 14: // '\016'
-				k1++;
+				px++;
 				break;
 
 			case 15: // '\017'
 			case 16: // '\020'
 			case 17: // '\021'
-				k1 += 3;
+				px += 3;
 				break;
 
 			case 18: // '\022'
 			case 19: // '\023'
 			case 20: // '\024'
-				k1 += 2;
+				px += 2;
 				break;
 
 			case 21: // '\025'
 			case 22: // '\026'
 			case 23: // '\027'
-				k1++;
+				px++;
 				break;
 
 			case 45: // '-'
 			case 46: // '.'
 			case 47: // '/'
 			case 48: // '0'
-				k1 -= 2;
+				px -= 2;
 				break;
 
 			default:
 				break;
 		}
-		g1.drawImage(images[pno], k1 - 2, i2, 20);
+		g1.drawImage(images[pno], px - 2, py, 20);
 	}
 
 	public final void keyPressed(int keyCode)
@@ -1594,38 +1594,38 @@ public final class HoppingCanvas extends Canvas implements Runnable
 	{
 		drawSprite(34, 32, 133);
 		drawSprite(32, 44, 133);
-		int i1 = 40;
+		int x = 40;
 		if (hiScore / 1000000 != 0)
 		{
 			drawSprite(2 + (hiScore / 1000000) % 10, 70, 133);
-			i1 += 5;
+			x += 5;
 		}
 		if (hiScore / 100000 != 0)
 		{
-			drawSprite(2 + (hiScore / 100000) % 10, i1 + 30, 133);
-			i1 += 5;
+			drawSprite(2 + (hiScore / 100000) % 10, x + 30, 133);
+			x += 5;
 		}
 		if (hiScore / 10000 != 0)
 		{
-			drawSprite(2 + (hiScore / 10000) % 10, i1 + 30, 133);
-			i1 += 5;
+			drawSprite(2 + (hiScore / 10000) % 10, x + 30, 133);
+			x += 5;
 		}
 		if (hiScore / 1000 != 0)
 		{
-			drawSprite(2 + (hiScore / 1000) % 10, i1 + 30, 133);
-			i1 += 5;
+			drawSprite(2 + (hiScore / 1000) % 10, x + 30, 133);
+			x += 5;
 		}
 		if (hiScore / 100 != 0)
 		{
-			drawSprite(2 + (hiScore / 100) % 10, i1 + 30, 133);
-			i1 += 5;
+			drawSprite(2 + (hiScore / 100) % 10, x + 30, 133);
+			x += 5;
 		}
 		if (hiScore / 10 != 0)
 		{
-			drawSprite(2 + (hiScore / 10) % 10, i1 + 30, 133);
-			i1 += 5;
+			drawSprite(2 + (hiScore / 10) % 10, x + 30, 133);
+			x += 5;
 		}
-		drawSprite(2 + hiScore % 10, i1 + 30, 133);
+		drawSprite(2 + hiScore % 10, x + 30, 133);
 	}
 
 	private void saveHighScores()
